@@ -1,0 +1,1 @@
+package com.evnelio.ai.model.httpResponse
