@@ -63,7 +63,7 @@ class MainActivity : BaseActivity(),
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             Log.e("message", "======== onServiceConnected() =======")
             val binder: RecService.LocalBinder = service as RecService.LocalBinder
-            recService = binder.getService()
+            recService = binder.service
             recService.setCallbacks(this@MainActivity)
             if (!recService.initialize()) {
                 finish()
@@ -158,7 +158,7 @@ class MainActivity : BaseActivity(),
         // scanner, and 4 is locations. The second argument false switches pages without a scroll
         // animation.
         viewPager.setCurrentItem(4, false)
-        locationsViewModel.setMUserCode(userCode)
+        locationsViewModel.mUserCode = userCode
         mainViewModel.setMUserCode(userCode)
         locationsViewModel.getLocations()
         // Login can arrive before the bound service connects; the guard skips the service login in
@@ -286,6 +286,11 @@ class MainActivity : BaseActivity(),
         viewPager.setCurrentItem(0, false)
     }
 
+    override fun onStartScanReceipt() {
+        scanViewModel.valReceipt(true)
+        viewPager.setCurrentItem(3, false)
+    }
+
     override fun onCloseCheckScan() {
         viewPager.setCurrentItem(1, false)
     }
@@ -328,7 +333,7 @@ class MainActivity : BaseActivity(),
     private fun createImageFile(): File { // Create an image file name
         // recService is lateinit and assigned only in onServiceConnected, so taking a photo before
         // the service binds throws UninitializedPropertyAccessException.
-        val timeStamp = "IMG_" + recService.getRecordFileName() + '_';
+        val timeStamp = "IMG_" + recService.recordFileName + '_';
         // getExternalFilesDir returns null when shared storage is unavailable, and the
         // force-unwrap then throws NullPointerException instead of an IOException, which the
         // caller does not catch.
@@ -407,8 +412,8 @@ class MainActivity : BaseActivity(),
                 if (hostFragment.isAdded()) {
                     for (f in hostFragment?.getChildFragmentManager()?.getFragments()!!) {
                         if (f is BaseFragment) {
-                            val currentVisibility: Boolean = f.isScreenVisible()
-                            f.setScreenVisible(false)
+                            val currentVisibility: Boolean = f.isScreenVisible
+                            f.isScreenVisible = false
                             // Visibility is read before it is overwritten, so the callback depends
                             // on the old state; swapping the two lines would suppress every
                             // callback.
@@ -425,8 +430,8 @@ class MainActivity : BaseActivity(),
         if (currentFragment.isAdded()) {
             for (f in currentFragment.childFragmentManager.fragments) {
                 if (f is BaseFragment) {
-                    val currentVisibility: Boolean = f.isScreenVisible()
-                    f.setScreenVisible(true)
+                    val currentVisibility: Boolean = f.isScreenVisible
+                    f.isScreenVisible = true
                     if (isInvokeCallbacks && !currentVisibility) {
                         f.onBecomeVisible()
                     }

@@ -68,6 +68,9 @@ abstract class BaseFragment : Fragment() {
         dlg.show()
     }
 
+    @JvmName("showContextDlgMessage")
+    fun Context.showDlgMessage(title: String, message: String) = showDlgMessage(this, title, message)
+
     private fun FragmentManager.transact(
         commitNow: Boolean = false,
         action: FragmentTransaction.() -> Unit

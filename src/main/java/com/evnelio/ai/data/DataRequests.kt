@@ -13,7 +13,6 @@ import com.evnelio.ai.data.db.records.RecordsDao
 import com.evnelio.ai.utils.DisposableManager
 import com.evnelio.ai.utils.FileUtils
 
-import io.reactivex.CompletableSource
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -77,16 +76,16 @@ class DataRequests(var callbackDataRequest: CallbackDataRequest?=null, private v
         val record = Records(id = 0,
             recordName,
             Date().time / 1000,
-            status = 0,
-            isVisible =  0,
-            idSlot = "file.wav",
+            rec_length = 0,
+            status =  0,
+            file_name = "file.wav",
             "",
             "",
             "",
-            typePayment = "",
-            transactionID = "",
-            payAmount = 0,
-            refillAmount = 0)
+            photo = "",
+            qr = "",
+            cntChunks = 0,
+            sendChunks = 0)
 
         val disposable = addRec(record)
             .subscribeOn(Schedulers.io())
@@ -116,7 +115,7 @@ class DataRequests(var callbackDataRequest: CallbackDataRequest?=null, private v
         val chunk = Chunks(
             id = 0,
             currentRecordId,
-            chunk_num = num,
+            chunk_num = num.toLong(),
             file_name = name,
             0,
             isLast = isLast
@@ -198,7 +197,7 @@ class DataRequests(var callbackDataRequest: CallbackDataRequest?=null, private v
         val disposable = chunksDao.clearChunks()
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .andThen(CompletableSource { recordsDao.clearRecords() })
+            .andThen(recordsDao.clearRecords().subscribeOn(Schedulers.io()))
             .subscribe(
 
                 {

@@ -11,7 +11,8 @@ import com.evnelio.ai.data.db.logs.Logs
 import com.evnelio.ai.data.db.logs.LogsDao
 import com.evnelio.ai.data.db.products.Chunks
 import com.evnelio.ai.data.db.products.ChunksDao
-import com.evnelio.ai.data.db.recchunk.RecChunk
+import com.evnelio.ai.data.db.recchunk.RecChunck
+import com.evnelio.ai.data.db.recchunk.RecChunkDao_Impl
 import com.evnelio.ai.data.db.recchunk.RecChunkDao
 import com.evnelio.ai.data.db.records.Records
 import com.evnelio.ai.data.db.records.RecordsDao
@@ -20,13 +21,13 @@ import com.evnelio.ai.data.db.records.RecordsDao
  * Room database of records, chunks and logs.
  */
 
-@Database(entities = [Records::class,  Chunks::class, Logs::class, RecChunk::class], version = 1, exportSchema = false)
+@Database(entities = [Records::class,  Chunks::class, Logs::class, RecChunck::class], version = 1, exportSchema = false)
 abstract class VoicesDatabase : RoomDatabase() {
 
     abstract fun recordsDao():RecordsDao
     abstract fun chunksDao():ChunksDao
     abstract fun logsDao():LogsDao
-    abstract fun recChunkDao():RecChunkDao
+    fun recChunkDao():RecChunkDao = RecChunkDao_Impl(this)
 
     companion object {
         @Volatile private var INSTANCE: VoicesDatabase? = null

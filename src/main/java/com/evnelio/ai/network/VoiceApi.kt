@@ -136,7 +136,7 @@ interface VoiceApi {
     @Multipart
     @POST("/api/v1/receipt/upload-image")
     fun sendReceiptPhoto(@Part("id") id: RequestBody,
-                         @Part image: MultipartBody.Part,
+                         @Part image: MultipartBody.Part?,
 
                     @Header("Authorization") accessToken:String,
                     @Header("x-app-id") appId:String,

@@ -10,7 +10,7 @@ import com.evnelio.ai.model.httpResponse.SendReceiptAnswer
 import com.evnelio.ai.model.slot.Slot
 import io.reactivex.Flowable
 import java.io.File
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
@@ -211,7 +211,7 @@ class VoiceApiManager(
 
     }
 
-    fun sendReceiptPhoto(photoFile: File?, slotId:String): Flowable<SendReceiptAnswer?> {
+    fun sendReceiptPhoto(photoFile: File?, slotId:String): Flowable<SendReceiptAnswer> {
 
         val mToken = if (settings.token.isNotBlank()) {
             "Bearer " + settings.token.replace("+", "%2B")
@@ -227,7 +227,7 @@ class VoiceApiManager(
         if(photoFile != null) {
             // The whole file is the part body, sent under the form field "image" with its own file
             // name.
-            val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), photoFile)
+            val requestFile = RequestBody.create("multipart/form-data".toMediaTypeOrNull(), photoFile)
             vPhotoFile = MultipartBody.Part.createFormData("image", photoFile.name, requestFile)
         }
         else
@@ -237,7 +237,7 @@ class VoiceApiManager(
 
         // The slot id goes as a text/plain part so it rides in the same multipart request as the
         // photo.
-        val id = RequestBody.create(MediaType.parse("text/plain"), slot)
+        val id = RequestBody.create("text/plain".toMediaTypeOrNull(), slot)
 
         // Called directly, not through just(settings), so the request is built now and may carry a
         // null photo part when no file is given.

@@ -76,7 +76,7 @@ class VoiceRestClient {
         })
 
         retrofit = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("voice.api.url") ?: BASE_URL)
             .client(httpClient.build())
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -40,7 +40,7 @@ class RecordsRepository(private val recordsDao: RecordsDao) {
     }
 
     fun loadProductsOrCategories(page: Int = 1, status: Int=0): Flowable<List<Records>> {
-        return recordsDao.getRecordsList(page,status)
+        return recordsDao.getRecordsList(page - 1)
     }
 
     fun loadProducts(

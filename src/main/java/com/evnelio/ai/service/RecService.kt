@@ -158,12 +158,12 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
 
         intentAction.setPackage(packageName)
         val filterAction = IntentFilter("com.evnelio.ai.ACTION_INTENT")
-        ContextCompat.registerReceiver(
-                applicationContext,
-                receiverAction,
-                filterAction,
-                ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        // androidx.core 1.6 has no registerReceiver with flags; the flag exists from API 33 on.
+        if (Build.VERSION.SDK_INT >= 33) {
+            applicationContext.registerReceiver(receiverAction, filterAction, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(receiverAction, filterAction)
+        }
 
         // Audio files live in app cache under audiofiles. sdDir is set only when external storage
         // is mounted, otherwise it stays null.

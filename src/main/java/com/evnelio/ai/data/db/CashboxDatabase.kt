@@ -11,6 +11,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.evnelio.ai.data.db.products.Chunks
 import com.evnelio.ai.data.db.products.ChunksCategory
 import com.evnelio.ai.data.db.products.ChunksDao
+import com.evnelio.ai.data.db.records.Records
 import com.evnelio.ai.data.db.records.RecordsDao
 import com.evnelio.ai.utils.DisposableManager
 import io.reactivex.Single
@@ -19,7 +20,7 @@ import io.reactivex.schedulers.Schedulers
 
 @Database(
     entities = [ChunksCategory::class,
-        Chunks::class],
+        Chunks::class, Records::class],
     version = 1,
     exportSchema = false
 )

@@ -47,7 +47,7 @@ class LocationsFragment : BaseFragment(), LocationsAdapter.OnLocationsClickListe
         super.onActivityCreated(savedInstanceState)
         // Without an AppCompatActivity the view model is never set, so the view and observers are
         // skipped.
-        viewModel = getAppCompatActivity()?.obtainViewModel(LocationsViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(LocationsViewModel::class.java) ?: return
         initView()
         observeLiveData()
     }

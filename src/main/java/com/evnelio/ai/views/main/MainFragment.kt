@@ -49,7 +49,7 @@ class MainFragment : BaseFragment(), DeviceRecAdapter.OnRecordCheckClickListener
         super.onActivityCreated(savedInstanceState)
         // If there is no AppCompat activity, setup is skipped completely: no listeners and no
         // observers are registered.
-        viewModel = getAppCompatActivity()?.let { obtainViewModel(it,MainViewModel::class.java) } ?: return
+        viewModel = appCompatActivity?.let { obtainViewModel(it,MainViewModel::class.java) } ?: return
         init()
         observeLiveData()
     }

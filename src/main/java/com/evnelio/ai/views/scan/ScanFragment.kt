@@ -56,8 +56,8 @@ class ScanFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
         // If there is no AppCompatActivity, setup stops here and the lateinit view models stay
         // unset, so later lifecycle callbacks that touch them would throw.
-        viewModel = getAppCompatActivity()?.obtainViewModel(ScanViewModel::class.java) ?: return
-        vmMain = getAppCompatActivity()?.obtainViewModel(MainViewModel::class.java) ?: return
+        viewModel = appCompatActivity?.obtainViewModel(ScanViewModel::class.java) ?: return
+        vmMain = appCompatActivity?.obtainViewModel(MainViewModel::class.java) ?: return
         initView()
         observeLiveData()
     }

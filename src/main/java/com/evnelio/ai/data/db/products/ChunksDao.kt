@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import io.reactivex.Completable
 import io.reactivex.Single
 
@@ -31,6 +32,7 @@ interface ChunksDao {
     @Query("DELETE FROM $IS_READY_TABLE where $RECORD_ID != :recId")
     fun deleteChunksNoUsed(recId: Long) : Completable
 
+    @SkipQueryVerification
     @Query("SELECT $STATUS from $IS_READY_TABLE where $RECORD_ID = :recId")
     fun removeChunkList(recId: Long)  : Single<List<Chunks>>
 

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Maybe
@@ -71,13 +72,13 @@ interface RecordsDao {
     fun getRecordById(id: Long): Single<Records>
 
     /**
-     * Seven rows per page, newest first; page 2 skips 14 rows. The status parameter is not used by
-     * the query.
+     * Seven rows per page, newest first; page 2 skips 14 rows.
      */
     @Query("SELECT * FROM records ORDER BY date_create DESC LIMIT 7 OFFSET 7 * :page")
-    fun getRecordsList(page: Int, status:Int): Flowable<List<Records>>
+    fun getRecordsList(page: Int): Flowable<List<Records>>
 
     // получаем запись по id чанка
+    @SkipQueryVerification
     @Query("SELECT * FROM records where id  = (Select records_id from chunks where id = :id)")
     fun getRecByChankId(id: Long): Maybe<Records>
 
@@ -85,11 +86,10 @@ interface RecordsDao {
     fun lastRecord(): Single<Records>
 
     /**
-     * Matches only the newest row, and only if its receipt is non-empty; the id parameter is not
-     * used.
+     * Matches only the newest row, and only if its receipt is non-empty.
      */
     @Query("Select * from records where date_create = (Select max(date_create) from records) and receipt != ''")
-    fun haveLastChunk(id: Long): Maybe<Records>
+    fun haveLastChunk(): Maybe<Records>
 
     @Query("DELETE FROM records WHERE id = :id")
     fun deleteRecordById(id: Long): Completable

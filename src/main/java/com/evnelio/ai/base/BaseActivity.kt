@@ -1,0 +1,8 @@
+package com.evnelio.ai.base
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Base class for the app's activities.
+ */
+abstract class BaseActivity : AppCompatActivity()
