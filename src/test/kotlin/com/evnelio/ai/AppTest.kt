@@ -1,0 +1,97 @@
+package com.evnelio.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+
+import com.evnelio.ai.data.Settings
+import com.evnelio.ai.data.VoicesDatabase
+import com.evnelio.ai.network.VoiceApiManager
+import com.evnelio.ai.network.VoiceRestClient
+import com.evnelio.ai.repository.RecordsRepository
+import com.evnelio.ai.repository.ServerRepository
+import com.evnelio.ai.service.RecService
+
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
+
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+import java.io.File
+import java.net.ServerSocket
+
+/**
+ * Starts the app the way Android does: the system creates RecService and hands its binder to
+ * MainActivity's bindService; the test then drives the app from MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var app: Application
+    lateinit var service: RecService
+    lateinit var activity: MainActivity
+
+    @Before
+    fun resetSingletons() {
+        for ((type, field) in listOf(
+            VoicesDatabase::class.java to "INSTANCE", Settings::class.java to "INSTANCE",
+            RecordsRepository::class.java to "INSTANCE", ServerRepository::class.java to "INSTANCE",
+            VoiceApiManager::class.java to "instance", VoiceRestClient::class.java to "instance"
+        )) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    fun start(): MainActivity {
+        app = RuntimeEnvironment.getApplication()
+        val intent = Intent(app, RecService::class.java)
+        service = Robolectric.buildService(RecService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RecService::class.java), service.onBind(intent)
+        )
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return activity
+    }
+
+    /**
+     * Room refuses the main thread, which is the test's.
+     */
+    fun <T : Any> query(single: Single<T>): T = single.subscribeOn(Schedulers.io()).blockingGet()
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background work goes on.
+     */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        /**
+         * Starts the server stand-in on a free port of this machine and points the app at it.
+         */
+        fun startServer(dir: File): Process {
+            val port = ServerSocket(0).use { it.localPort }
+            val process = ProcessBuilder("java", "stubs/server/VoiceServer.java", "$port", dir.path)
+                .redirectErrorStream(true).start()
+            val line = process.inputStream.bufferedReader().readLine()
+            if (line?.startsWith("VoiceServer listening") != true) fail("server did not start: $line")
+            System.setProperty("voice.api.url", "http://127.0.0.1:$port/")
+            return process
+        }
+    }
+}
