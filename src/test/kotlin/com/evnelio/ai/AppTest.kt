@@ -4,6 +4,11 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 
 import com.evnelio.ai.data.Settings
 import com.evnelio.ai.data.VoicesDatabase
@@ -25,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import java.io.File
+import kotlin.io.path.createTempDirectory
 import java.net.ServerSocket
 
 /**
@@ -65,6 +71,26 @@ abstract class AppTest {
      */
     fun <T : Any> query(single: Single<T>): T = single.subscribeOn(Schedulers.io()).blockingGet()
 
+    fun page() = activity.findViewById<ViewPager>(R.id.viewPager).currentItem
+
+    /**
+     * Types the operator code on the login page and taps btnLogin.
+     */
+    fun logIn(code: String = "1234") {
+        activity.findViewById<EditText>(R.id.codeLogin).setText(code)
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+    }
+
+    /**
+     * Logged in, taps the location in row [row] of the locations page.
+     */
+    fun chooseLocation(row: Int = 0) {
+        val list = activity.findViewById<RecyclerView>(R.id.locList)
+        waitFor("locations") { list.findViewHolderForAdapterPosition(row) != null }
+        list.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        idle()
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
@@ -81,17 +107,24 @@ abstract class AppTest {
     }
 
     companion object {
+        val serverDir: File = createTempDirectory("voice-server").toFile()
+        private var server: Process? = null
+
         /**
-         * Starts the server stand-in on a free port of this machine and points the app at it.
+         * Starts the server stand-in on a free port of this machine, once per test JVM or anew,
+         * and points the app at it.
          */
-        fun startServer(dir: File): Process {
+        fun startServer(anew: Boolean = false) {
+            if (server != null && !anew) return
+            server?.destroyForcibly()?.waitFor()
             val port = ServerSocket(0).use { it.localPort }
-            val process = ProcessBuilder("java", "stubs/server/VoiceServer.java", "$port", dir.path)
+            val process = ProcessBuilder("java", "stubs/server/VoiceServer.java", "$port", serverDir.path)
                 .redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroyForcibly() })
             val line = process.inputStream.bufferedReader().readLine()
             if (line?.startsWith("VoiceServer listening") != true) fail("server did not start: $line")
             System.setProperty("voice.api.url", "http://127.0.0.1:$port/")
-            return process
+            server = process
         }
     }
 }
