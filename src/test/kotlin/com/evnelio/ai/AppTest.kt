@@ -109,22 +109,30 @@ abstract class AppTest {
     companion object {
         val serverDir: File = createTempDirectory("voice-server").toFile()
         private var server: Process? = null
+        private var serverUrl = ""
 
         /**
          * Starts the server stand-in on a free port of this machine, once per test JVM or anew,
          * and points the app at it.
          */
         fun startServer(anew: Boolean = false) {
-            if (server != null && !anew) return
+            if (anew) stopServer()
+            if (server == null) {
+                val port = ServerSocket(0).use { it.localPort }
+                val process = ProcessBuilder("java", "stubs/server/VoiceServer.java", "$port", serverDir.path)
+                    .redirectErrorStream(true).start()
+                Runtime.getRuntime().addShutdownHook(Thread { process.destroyForcibly() })
+                val line = process.inputStream.bufferedReader().readLine()
+                if (line?.startsWith("VoiceServer listening") != true) fail("server did not start: $line")
+                serverUrl = "http://127.0.0.1:$port/"
+                server = process
+            }
+            System.setProperty("voice.api.url", serverUrl)
+        }
+
+        fun stopServer() {
             server?.destroyForcibly()?.waitFor()
-            val port = ServerSocket(0).use { it.localPort }
-            val process = ProcessBuilder("java", "stubs/server/VoiceServer.java", "$port", serverDir.path)
-                .redirectErrorStream(true).start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroyForcibly() })
-            val line = process.inputStream.bufferedReader().readLine()
-            if (line?.startsWith("VoiceServer listening") != true) fail("server did not start: $line")
-            System.setProperty("voice.api.url", "http://127.0.0.1:$port/")
-            server = process
+            server = null
         }
     }
 }

@@ -1,13 +1,29 @@
 package com.evnelio.ai
 
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
+import com.evnelio.ai.data.Settings
+import com.evnelio.ai.service.RecService
+
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 
 class LoginTest : AppTest() {
+
+    private fun dialogMessage(): String {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+    }
+
+    private fun logEvents() = query(provideLogs(app).getLogs()).map { it.event }
 
     @Test
     fun typedCodeLogsInAndListsLocations() {
@@ -20,7 +36,62 @@ class LoginTest : AppTest() {
         idle()
         val blank = list.findViewHolderForAdapterPosition(2)!!.itemView
         assertEquals("Адрес не указан", blank.findViewById<TextView>(R.id.address).text.toString())
-        chooseLocation(0)
+        assertEquals("1234", RecService::class.java.getDeclaredField("code").apply { isAccessible = true }.get(service))
+        val title = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.title).text
+        chooseLocation(1)
         assertEquals(1, page())
+        assertEquals(title, activity.findViewById<TextView>(R.id.titleLocations).text)
+        assertEquals(2L, RecService::class.java.getDeclaredField("locID").apply { isAccessible = true }.get(service))
+        waitFor("log events 3 and 5") { logEvents().containsAll(listOf(3, 5)) }
+    }
+
+    @Test
+    fun registrationPageAndBack() {
+        start()
+        activity.findViewById<TextView>(R.id.tvRegistration).performClick()
+        assertEquals(2, page())
+        activity.findViewById<TextView>(R.id.haveAccount).performClick()
+        assertEquals(0, page())
+    }
+
+    @Test
+    fun logOutClearsTokenAndSlot() {
+        startServer()
+        start()
+        Settings.getInstance(app).apply { token = "token"; slotId = "slot" }
+        logIn()
+        waitFor("locations page") { page() == 4 }
+        chooseLocation(0)
+        activity.findViewById<ImageView>(R.id.icClose).performClick()
+        waitFor("log event 6") { page() == 4 && logEvents().contains(6) }
+        activity.findViewById<ImageView>(R.id.btnLogOut).performClick()
+        assertEquals("Вы действительно хотите выйти?", dialogMessage())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(0, page())
+        assertEquals("", Settings.getInstance(app).token)
+        assertEquals("", Settings.getInstance(app).slotId)
+        waitFor("log event 4") { logEvents().contains(4) }
+    }
+
+    @Test
+    fun loginErrors() {
+        startServer()
+        start()
+        val button = activity.findViewById<Button>(R.id.btnLogin)
+        logIn("")
+        assertEquals("Код пользователя пустой!!!", dialogMessage())
+        assertTrue(button.isEnabled)
+
+        logIn("9999")
+        waitFor("refusal") { button.isEnabled }
+        assertEquals("Ошибка авторизации", dialogMessage())
+        assertEquals(0, page())
+
+        stopServer()
+        logIn()
+        waitFor("no connection") { dialogMessage().startsWith("Не удалось связаться с сервером") }
+        waitFor("logged") { query(provideLogs(app).getLogs()).any { it.actionData.contains("Не удалось получить данные оператора") } }
+        assertEquals(0, page())
     }
 }
