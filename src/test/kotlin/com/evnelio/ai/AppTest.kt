@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.io.File
 import kotlin.io.path.createTempDirectory
@@ -42,6 +43,7 @@ abstract class AppTest {
     lateinit var app: Application
     lateinit var service: RecService
     lateinit var activity: MainActivity
+    lateinit var controller: ActivityController<MainActivity>
 
     @Before
     fun resetSingletons() {
@@ -61,7 +63,8 @@ abstract class AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, RecService::class.java), service.onBind(intent)
         )
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         return activity
     }
