@@ -27,6 +27,7 @@ abstract class VoicesDatabase : RoomDatabase() {
     abstract fun recordsDao():RecordsDao
     abstract fun chunksDao():ChunksDao
     abstract fun logsDao():LogsDao
+    // The project's own implementation; Room generates none for a method with a body.
     fun recChunkDao():RecChunkDao = RecChunkDao_Impl(this)
 
     companion object {

@@ -75,6 +75,7 @@ class VoiceRestClient {
             }
         })
 
+        // The system property voice.api.url, where set, points the app at another server.
         retrofit = Retrofit.Builder()
             .baseUrl(System.getProperty("voice.api.url") ?: BASE_URL)
             .client(httpClient.build())
