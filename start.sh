@@ -9,4 +9,4 @@ java stubs/server/VoiceServer.java "$port" "$data" > "$data/server.log" 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null; rm -rf "$data"' EXIT
 until grep -q listening "$data/server.log"; do sleep 0.2; done
-mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dvoice.api.url="http://127.0.0.1:$port/"
+mvn -B -q test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false -Dmaven.test.redirectTestOutputToFile=false -Dvoice.api.url="http://127.0.0.1:$port/"

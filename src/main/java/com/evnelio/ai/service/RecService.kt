@@ -213,8 +213,8 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
 
     /**
      * Rebuilds and reposts the foreground notification. Type 0 is idle, 1 is recording, and 2 is
-     * uploading after a stop. Id 101 is reused, so each call replaces the previous notification.
-     * Other types keep only the base builder.
+     * uploading after a stop, until the upload ends. Id 101 is reused, so each call replaces the
+     * previous notification. Other types keep only the base builder.
      */
     private fun showNotif(type: Int) {
         // The channel is created once per service instance. Below API 26 an empty id is used,
@@ -735,6 +735,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                                     callbackService?.recordSendSuccess(sRecordName, lst[0].record_id)
                                 }
                                 nowSendingFile = false
+                                if (!reading) showNotif(0)
                             }
                         }) { throwable: Throwable? ->
                             Log.e(

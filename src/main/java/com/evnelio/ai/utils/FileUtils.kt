@@ -10,9 +10,11 @@ import java.io.File
 class FileUtils(private val dir: File) {
 
     /**
-     * Deletes the audio files in dir that belong to none of the given chunks.
+     * Deletes the audio files in dir that belong to none of the given chunks; no chunks, no
+     * deletion (the chunks of a recording may not be stored yet).
      */
     fun removeFirstFiles(chunks: List<Chunks>) {
+        if (chunks.isEmpty()) return
         val keep = chunks.map { it.file_name }.toSet()
         dir.listFiles()?.filter { it.isFile && it.name !in keep }?.forEach { it.delete() }
     }
