@@ -15,12 +15,15 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evnelio.ai.data.db.products.Chunks
 import com.evnelio.ai.data.db.records.Records
+import com.evnelio.ai.utils.obtainViewModel
+import com.evnelio.ai.views.main.MainViewModel
 import com.evnelio.ai.views.main.recycler.DeviceRecAdapter
 
 import io.reactivex.Single
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -230,5 +233,25 @@ class RecordingTest : AppTest() {
         idle()
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun recordingStateStopsOnceAndComesBackToARebuiltView() {
+        start()
+        val vm = obtainViewModel(activity, MainViewModel::class.java)
+        var stops = 0
+        vm.recStopEvent.observeForever { stops++ }
+        vm.updRecordName("12345678")
+        vm.changeStatus()
+        assertFalse(vm.getRecStatus())
+        vm.initDataRequests()
+        idle()
+        assertEquals("Запись 12345678", text(R.id.nameRecord))
+        assertEquals(View.VISIBLE, v<View>(R.id.simpleChronometer).visibility)
+        vm.stopRecording()
+        vm.stopRecording()
+        idle()
+        assertEquals(1, stops)
+        assertTrue(vm.getRecStatus())
     }
 }
