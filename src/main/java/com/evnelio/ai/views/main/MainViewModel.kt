@@ -17,10 +17,12 @@ import com.evnelio.ai.data.db.recchunk.RecChunkDao
 import com.evnelio.ai.data.db.records.Records
 import com.evnelio.ai.data.db.records.RecordsDao
 import com.evnelio.ai.model.RecordRunStatus
+import com.evnelio.ai.model.httpResponse.SendReceiptAnswer
 import com.evnelio.ai.repository.RecordsRepository
 import com.evnelio.ai.repository.ServerRepository
 import com.evnelio.ai.utils.SingleLiveEvent
 
+import io.reactivex.Flowable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -215,27 +217,31 @@ class MainViewModel(
 
     private fun sendReceipt(recId: Long, record: Records, slotId: String) {
         if (record.qr.isBlank() || record.receipt.isNotBlank()) return
-        disposableManager.add(
-            serverRepository.sendReceipt(record.qr, slotId)
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ answer ->
-                    if (answer.success) dataRequests.updateQr(recId, record.qr, record.qr)
-                    else _errorSendReceiptEvent.value = answer.errors?.firstOrNull()?.error ?: ""
-                }, { error -> _errorSendReceiptEvent.value = error.message ?: "" })
-        )
+        sendToSlot(serverRepository.sendReceipt(record.qr, slotId), _errorSendReceiptEvent) {
+            dataRequests.updateQr(recId, record.qr, record.qr)
+        }
     }
 
     private fun sendPhoto(recId: Long, record: Records, slotId: String) {
         if (record.photo.isBlank() || record.sendPhoto.isNotBlank()) return
+        sendToSlot(serverRepository.sendReceiptPhoto(File(record.photo), slotId), _errorSendPhotoEvent) {
+            dataRequests.updatePhoto(recId, record.photo, record.photo)
+        }
+    }
+
+    /**
+     * Runs a receipt or photo upload: sent() on success, else the server's first error (or the
+     * failure's message) on errorEvent.
+     */
+    private fun sendToSlot(request: Flowable<SendReceiptAnswer>, errorEvent: SingleLiveEvent<String>, sent: () -> Unit) {
         disposableManager.add(
-            serverRepository.sendReceiptPhoto(File(record.photo), slotId)
+            request
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ answer ->
-                    if (answer.success) dataRequests.updatePhoto(recId, record.photo, record.photo)
-                    else _errorSendPhotoEvent.value = answer.errors?.firstOrNull()?.error ?: ""
-                }, { error -> _errorSendPhotoEvent.value = error.message ?: "" })
+                    if (answer.success) sent()
+                    else errorEvent.value = answer.errors?.firstOrNull()?.error ?: ""
+                }, { error -> errorEvent.value = error.message ?: "" })
         )
     }
 
