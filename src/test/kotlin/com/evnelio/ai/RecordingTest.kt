@@ -40,16 +40,17 @@ import java.util.Date
 import kotlin.random.Random
 
 class RecordingTest : AppTest() {
-    /** What the microphone gave; [burst] reads come at once, the others at 100 ms each. */
+    /** What the microphone gave; [burst] reads come at once, the others at 100 ms each; each read falls [cut] bytes short. */
     private val fed = ByteArrayOutputStream()
     @Volatile private var burst = 0
+    @Volatile private var cut = 0
     private val mic = object : ShadowAudioRecord.AudioRecordSource {
         val random = Random(5)
         override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int {
             if (burst > 0) burst-- else Thread.sleep(100)
-            random.nextBytes(b, off, off + n)
-            synchronized(fed) { fed.write(b, off, n) }
-            return n
+            random.nextBytes(b, off, off + n - cut)
+            synchronized(fed) { fed.write(b, off, n - cut) }
+            return n - cut
         }
     }
 
@@ -68,8 +69,8 @@ class RecordingTest : AppTest() {
     }
     private val dir get() = File(app.cacheDir, "audiofiles")
 
-    private fun onRecordsPage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+    private fun onRecordsPage(storage: String = Environment.MEDIA_MOUNTED) {
+        ShadowEnvironment.setExternalStorageState(storage)
         startServer()
         start()
         logIn()
@@ -158,11 +159,8 @@ class RecordingTest : AppTest() {
         assertEquals(4, page())
     }
 
-    @Test
-    fun chunkIsWavOfTheSamples() {
-        onRecordsPage()
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
-        val r = record()
+    /** Stops the recording [r]; its chunks are WAV headers over the samples, in order. */
+    private fun stopAndCheckWavs(r: Records): List<ByteArray> {
         v<View>(R.id.btnStart).performClick()
         val files = (1..9).map { File(dir, "${r.name}_n$it.wav") }.takeWhile { it.exists() }.map { it.readBytes() }
         assertTrue(files.size >= 2)
@@ -180,7 +178,23 @@ class RecordingTest : AppTest() {
             assertArrayEquals(samples.copyOfRange(at, at + data), wav.copyOfRange(44, wav.size))
             at += data
         }
-        assertEquals(480000, files[0].size - 44)
+        assertEquals(samples.size, at)
+        return files
+    }
+
+    @Test
+    fun chunkIsWavOfTheSamples() {
+        onRecordsPage()
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
+        assertEquals(480000, stopAndCheckWavs(record())[0].size - 44)
+    }
+
+    @Test
+    fun recordsWithoutExternalStorageAndOnShortReads() {
+        onRecordsPage(Environment.MEDIA_REMOVED)
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
+        cut = 16
+        stopAndCheckWavs(record())
     }
 
     @Test
@@ -233,6 +247,8 @@ class RecordingTest : AppTest() {
         idle()
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        service.onDestroy()
+        assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("com.evnelio.ai.ACTION_INTENT") })
     }
 
     @Test

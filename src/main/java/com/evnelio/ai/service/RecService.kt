@@ -165,15 +165,14 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             applicationContext.registerReceiver(receiverAction, filterAction)
         }
 
-        // Audio files live in app cache under audiofiles. sdDir is set only when external storage
-        // is mounted, otherwise it stays null.
+        // Audio files live in app cache under audiofiles, which needs no external storage.
         val sdDirStr = applicationContext.cacheDir.absolutePath + "/audiofiles"
         val sddir1 = File(sdDirStr)
         if (!sddir1.exists()) {
             sddir1.mkdirs()
         }
+        sdDir = sddir1
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
-            sdDir = sddir1
             Log.d("myLog", "directory $sdDir")
         }
     }
@@ -243,10 +242,11 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         when (type) {
             0 -> {
                 // All three states use broadcast request code 1 and the same intentAction object.
-                // Only the "action" extra tells actionClose and actionStop apart.
+                // Only the "action" extra tells actionClose and actionStop apart, so each state
+                // updates the extras of that one PendingIntent.
                 intentAction.putExtra("action", "actionClose")
                 val flags = if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 }
@@ -269,7 +269,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             1 -> {
                 intentAction.putExtra("action", "actionStop")
                 val flags = if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 }
@@ -294,7 +294,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                 Log.e("and111", "actionClose")
                 intentAction.putExtra("action", "actionClose")
                 val flags = if (Build.VERSION.SDK_INT >= 31) {
-                    PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
                 }
@@ -373,6 +373,12 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
     }
 
     override fun onDestroy() {
+        applicationContext.unregisterReceiver(receiver)
+        applicationContext.unregisterReceiver(receiverAction)
+        reading = false
+        recordingThread?.join()
+        audioRecord?.release()
+        disposableManager.clear()
         super.onDestroy()
     }
 
@@ -413,14 +419,16 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
     }
 
     /**
-     * Does nothing unless a recorder exists. reading is cleared first so the loop stops. The
-     * recorder is then released and nulled, so the next start creates a fresh one.
+     * Does nothing unless a recorder exists. reading is cleared first so the loop stops, and the
+     * recording thread is awaited. The recorder is then released and nulled, so the next start
+     * creates a fresh one.
      */
     fun stopRecorderService() {
         if (audioRecord == null) return
         Log.e("snd111", "stop service")
         recordTimeRun = 0
         reading = false
+        recordingThread?.join()
         showNotif(2)
         audioRecord!!.stop()
         audioRecord!!.release()
@@ -453,7 +461,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
      * Closes the current raw file, turns it into a numbered .wav chunk and records it. Unless this
      * is the last chunk, it then opens a new raw file. The order matters: the stream is closed
      * before copying so all written bytes are in the file, and the raw file is deleted only after
-     * the copy.
+     * a successful copy.
      */
     private fun fileToWav(lastFile: Boolean) {
         try {
@@ -473,15 +481,16 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                         iterator,
                         lastFile
                 )
+                var copied = false
                 if (temp_audio != null) {
                     if (new_audio != null) {
-                        copyWaveFile(
+                        copied = copyWaveFile(
                                 temp_audio!!.absolutePath,
                                 new_audio!!.absolutePath
                         )
                     } //копируем в wav
                 }
-                if (temp_audio != null) {
+                if (temp_audio != null && copied) {
                     temp_audio!!.delete()
                 }
                 if (sdDir != null) {
@@ -541,14 +550,14 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         while (reading) {
             val readCount = audioRecord!!.read(myBuffer, 0, myBuffer.size)
             val data = myBuffer
-            if (AudioRecord.ERROR_INVALID_OPERATION != readCount) {
+            if (readCount > 0) {
                 try {
-                    if (os != null) os!!.write(data)
+                    if (os != null) os!!.write(data, 0, readCount)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
+                totalreadCount += readCount
             }
-            totalreadCount += readCount
             // Start a new chunk once enough bytes have been recorded
             if (totalreadCount > 478000) {
                 Log.d("myLog", "enter 10000000")
@@ -566,10 +575,10 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
 
     /**
      * Writes a WAV header and then copies the raw PCM bytes unchanged. The data size in the header
-     * is the raw file length, and the RIFF size is that length plus 36. Errors are only printed,
-     * so the output may be missing or incomplete.
+     * is the raw file length, and the RIFF size is that length plus 36. Errors are printed and
+     * give false; both streams are closed either way.
      */
-    private fun copyWaveFile(inFilename: String, outFilename: String) {
+    private fun copyWaveFile(inFilename: String, outFilename: String): Boolean {
         var `in`: FileInputStream? = null
         var out: FileOutputStream? = null
         var totalAudioLen: Long = 0
@@ -595,11 +604,16 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             }
             `in`.close()
             out.close()
+            return true
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()
+        } finally {
+            `in`?.close()
+            out?.close()
         }
+        return false
     }
 
     override fun onBind(intent: Intent): IBinder? {
