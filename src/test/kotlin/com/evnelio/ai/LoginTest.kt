@@ -11,10 +11,16 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evnelio.ai.data.Settings
 import com.evnelio.ai.service.RecService
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class LoginTest : AppTest() {
 
@@ -24,6 +30,19 @@ class LoginTest : AppTest() {
     }
 
     private fun logEvents() = query(provideLogs(app).getLogs()).map { it.event }
+
+    /** Collects what the JVM logger (OkHttp's here) writes; [logged] adds the device log. */
+    private val okHttpLog = object : Handler() {
+        val lines = mutableListOf<String>()
+        override fun publish(record: LogRecord) { synchronized(lines) { lines += record.message } }
+        override fun flush() {}
+        override fun close() {}
+    }.also { Logger.getLogger("").addHandler(it) }
+
+    @After
+    fun dropLogHandler() = Logger.getLogger("").removeHandler(okHttpLog)
+
+    private fun logged() = synchronized(okHttpLog.lines) { okHttpLog.lines.toList() } + ShadowLog.getLogs().map { it.msg }
 
     @Test
     fun typedCodeLogsInAndListsLocations() {
@@ -43,6 +62,7 @@ class LoginTest : AppTest() {
         assertEquals(title, activity.findViewById<TextView>(R.id.titleLocations).text)
         assertEquals(2L, RecService::class.java.getDeclaredField("locID").apply { isAccessible = true }.get(service))
         waitFor("log events 3 and 5") { logEvents().containsAll(listOf(3, 5)) }
+        assertTrue(logged().none { "sign=" in it })
     }
 
     @Test
@@ -72,6 +92,7 @@ class LoginTest : AppTest() {
         assertEquals("", Settings.getInstance(app).token)
         assertEquals("", Settings.getInstance(app).slotId)
         waitFor("log event 4") { logEvents().contains(4) }
+        assertTrue(logged().none { "Bearer token" in it })
     }
 
     @Test

@@ -160,9 +160,9 @@ class DataRequests(var callbackDataRequest: CallbackDataRequest?=null, private v
     }
 
     fun removeChunkList(recId:Long, fileUtils: FileUtils){
-        // The chunks are chosen by currentRecordId. The files for the returned list are then
-        // removed on the main thread.
-        val disposable = chunksDao.removeChunkList(currentRecordId)
+        // The chunks are chosen by recId. The files for the returned list are then removed on
+        // the main thread.
+        val disposable = chunksDao.removeChunkList(recId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

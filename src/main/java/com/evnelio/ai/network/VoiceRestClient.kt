@@ -46,9 +46,9 @@ class VoiceRestClient {
         httpClient.writeTimeout(30,TimeUnit.SECONDS)
 
         val logger = HttpLoggingInterceptor()
-        // BODY level logs full request and response bodies; only the Authorization header is
-        // masked.
-        logger.level = HttpLoggingInterceptor.Level.BODY
+        // HEADERS level logs no bodies, which carry codes, signatures and tokens; of the headers
+        // only Authorization is masked.
+        logger.level = HttpLoggingInterceptor.Level.HEADERS
         logger.redactHeader("Authorization")
         httpClient.addInterceptor(logger)
 
@@ -67,8 +67,8 @@ class VoiceRestClient {
                     .build()
 
 
-                Log.d(TAG, "request: $request, header: " + request.headers.names() + ", params: ${request.body}")
-                // Only logs the body; the returned text is dropped.
+                Log.d(TAG, "request: ${request.method} ${request.url}, header: " + request.headers.names() + ", params: ${request.body}")
+                // Only logs the body's size; the returned text is dropped.
                 bodyToString(request)
 
                 return chain.proceed(request)
@@ -95,7 +95,7 @@ class VoiceRestClient {
             if (copy.body != null) {
                 copy.body!!.writeTo(buffer)
                 val content = buffer.readUtf8()
-                Log.d("request", content)
+                Log.d("request", "${content.length} chars")
 
                 return content
             }

@@ -37,9 +37,9 @@ class RecordsDataSource(
     ) {
         curPage = 1
         Log.e("TAG1111","call loadInitial 4")
-        // A preset list goes out as-is with next key 1, and the repository is not queried.
+        // A preset list goes out as-is with no next key, and the repository is not queried.
         if (recordsList != null) {
-            callback.onResult(recordsList, null, 1)
+            callback.onResult(recordsList, null, null)
         } else {
             disposableManager.add(
                 recordsRepository.loadProductsOrCategories(curPage,status).subscribe(

@@ -494,7 +494,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                     temp_audio!!.delete()
                 }
                 if (sdDir != null) {
-                    dataRequests.removeChunkList(1, FileUtils(sdDir!!))
+                    dataRequests.removeChunkList(dataRequests.currentRecordID(), FileUtils(sdDir!!))
                 }
                 dataRequests.deleteChunksNoUsed()
                 // The byte counter resets here, so the next chunk starts counting from zero.
