@@ -12,6 +12,7 @@ import android.os.Environment
 import android.os.IBinder
 import android.provider.MediaStore
 import android.util.Log
+import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import com.evnelio.ai.base.BaseActivity
@@ -77,6 +78,7 @@ class MainActivity : BaseActivity(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
         setContentView(R.layout.activity_main)
         // The service is started before the views and view models exist, so the service callbacks
         // can arrive while initView is still running.
@@ -319,6 +321,12 @@ class MainActivity : BaseActivity(),
         recService.insertReceipt(qr)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The camera app may outlive this instance; its result then reaches the next one.
+        if (this::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
+    }
+
     override fun onDestroy() {
         Log.i("action0", "close3")
         // The log entry and the timer stop are written before clearSettings and super.onDestroy,
@@ -326,6 +334,9 @@ class MainActivity : BaseActivity(),
         logsViewModel.addLogs(2, "", 0)
         logsViewModel.startLogTimer(false)
         mainViewModel.clearSettings()
+        // The started service outlives this activity: it is unbound and stops calling into it.
+        if (this::recService.isInitialized) recService.setCallbacks(null)
+        unbindService(myServerConnection)
         super.onDestroy()
     }
 
@@ -364,6 +375,8 @@ class MainActivity : BaseActivity(),
             try {
                 photoFile = createImageFile()
             } catch (ex: IOException) { // Error occurred while creating the File
+                Log.e("photo", "image file not created", ex)
+                Toast.makeText(this, "Не удалось создать файл для фото", Toast.LENGTH_LONG).show()
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -382,14 +395,14 @@ class MainActivity : BaseActivity(),
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Photo results are acted on only when the intent carries no data: with EXTRA_OUTPUT set,
-        // the image is written to the file from createImageFile and the result intent is normally
-        // null, so currentPhotoPath holds the path to send.
+        // Photo results are acted on only when the intent carries no data uri: with EXTRA_OUTPUT
+        // set, the image is written to the file from createImageFile and the result intent is
+        // null or empty, so currentPhotoPath holds the path to send.
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            if (data == null) {
-                // currentPhotoPath is a lateinit var set only in createImageFile, so this relies
-                // on cameraPictureIntent having run in this same activity instance.
+            if (data?.data == null) {
+                // currentPhotoPath is set in createImageFile, or restored from the saved state
+                // when the activity was recreated meanwhile.
                 scanViewModel.sendImage(currentPhotoPath)
             }
         }

@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evnelio.ai.data.Settings
 import com.evnelio.ai.service.RecService
+import com.evnelio.ai.utils.obtainViewModel
+import com.evnelio.ai.views.locations.LocationsViewModel
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 import java.util.logging.Handler
 import java.util.logging.LogRecord
@@ -57,6 +60,9 @@ class LoginTest : AppTest() {
         assertEquals("Адрес не указан", blank.findViewById<TextView>(R.id.address).text.toString())
         assertEquals("1234", RecService::class.java.getDeclaredField("code").apply { isAccessible = true }.get(service))
         val title = list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.title).text
+        // A rotation rebuilds the page; it shows the locations again.
+        controller.recreate()
+        activity = controller.get()
         chooseLocation(1)
         assertEquals(1, page())
         assertEquals(title, activity.findViewById<TextView>(R.id.titleLocations).text)
@@ -112,6 +118,8 @@ class LoginTest : AppTest() {
         stopServer()
         logIn()
         waitFor("no connection") { dialogMessage().startsWith("Не удалось связаться с сервером") }
+        obtainViewModel(activity, LocationsViewModel::class.java).apply { mUserCode = "1234" }.getLocations()
+        waitFor("locations error") { ShadowToast.getTextOfLatestToast() == "Не удалось получить список локаций" }
         waitFor("logged") { query(provideLogs(app).getLogs()).any { it.actionData.contains("Не удалось получить данные оператора") } }
         assertEquals(0, page())
     }

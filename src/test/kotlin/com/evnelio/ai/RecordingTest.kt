@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evnelio.ai.data.db.products.Chunks
 import com.evnelio.ai.data.db.records.Records
+import com.evnelio.ai.service.RecService
 import com.evnelio.ai.utils.obtainViewModel
 import com.evnelio.ai.views.main.MainViewModel
 import com.evnelio.ai.views.main.recycler.DeviceRecAdapter
@@ -130,6 +131,10 @@ class RecordingTest : AppTest() {
         idle()
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        assertEquals(View.GONE, v<View>(R.id.btnScan).visibility)
+        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        v<View>(R.id.btnStart).performClick()
+        idle()
         assertEquals(View.GONE, v<View>(R.id.btnScan).visibility)
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO)
         val r = record()
@@ -247,6 +252,9 @@ class RecordingTest : AppTest() {
         idle()
         assertTrue(activity.isFinishing)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        controller.destroy()
+        assertTrue(shadowOf(app).unboundServiceConnections.isNotEmpty())
+        assertEquals(null, RecService::class.java.getDeclaredField("callbackService").apply { isAccessible = true }.get(service))
         service.onDestroy()
         assertTrue(shadowOf(app).registeredReceivers.none { it.intentFilter.hasAction("com.evnelio.ai.ACTION_INTENT") })
     }

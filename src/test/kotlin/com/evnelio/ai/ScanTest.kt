@@ -97,6 +97,7 @@ class ScanTest : AppTest() {
         assertEquals(0, page())
         assertTrue(ShadowLog.getLogsForTag("camera_detect").any { it.msg == "relese" })
         click(R.id.qrScan)
+        assertEquals(1, shadowOf(activity.findViewById<android.view.SurfaceView>(R.id.cameraPreview)).fakeSurfaceHolder.callbacks.size)
         scan(token)
         waitFor("locations page") { page() == 4 }
         assertEquals("1234", RecService::class.java.getDeclaredField("code").apply { isAccessible = true }.get(service))
@@ -126,7 +127,8 @@ class ScanTest : AppTest() {
         }
         recordAndOpenScanner()
         click(R.id.createPhoto)
-        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val intent = started.intent
         val uri = intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE to "com.evnelio.ai.fileprovider", intent.action to uri.authority)
         // The provider's file for the uri (its ParcelFileDescriptor needs JDK internals here).
@@ -134,7 +136,10 @@ class ScanTest : AppTest() {
         photo.outputStream().use {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null)
+        // The activity is recreated while the camera app runs, and that app answers with an empty intent.
+        controller.recreate()
+        activity = controller.get()
+        shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, Intent())
         idle()
         assertEquals(1, page())
         row { it.findViewById<View>(R.id.photoReceipt).visibility == View.VISIBLE }

@@ -635,7 +635,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         TODO("Not yet implemented")
     }
 
-    fun setCallbacks(callbacks: Callbacks) {
+    fun setCallbacks(callbacks: Callbacks?) {
         callbackService = callbacks
     }
 

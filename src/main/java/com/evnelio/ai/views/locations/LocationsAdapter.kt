@@ -47,7 +47,8 @@ class LocationsAdapter (var onItemClickListener: OnLocationsClickListener? = nul
         init {
             myCheckItemView.setOnClickListener {
                 // adapterPosition is read at click time, not captured at bind, so it follows rows
-                // moved by list diffs.
+                // moved by list diffs; a row whose update awaits layout has none yet.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 onItemClickListener?.onItemCheckClick(adapterPosition)
                 // Refresh both the previously and the newly selected rows
                 notifyItemChanged(index)

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evnelio.ai.R
@@ -62,6 +63,9 @@ class LocationsFragment : BaseFragment(), LocationsAdapter.OnLocationsClickListe
         viewModel.logOutEvent.observe(viewLifecycleOwner) {
             callbacks?.onLogOut()
         }
+        viewModel.showNoConnectionEvent.observe(viewLifecycleOwner) {
+            Toast.makeText(requireContext(), "Не удалось получить список локаций", Toast.LENGTH_LONG).show()
+        }
     }
 
     fun initView() {
@@ -93,13 +97,12 @@ class LocationsFragment : BaseFragment(), LocationsAdapter.OnLocationsClickListe
     }
 
     /**
-     * pos comes from adapterPosition; when the title and the address are both null the !! fails
-     * here.
+     * pos comes from adapterPosition; a blank title with no address gives an empty label.
      */
     override fun onItemCheckClick(pos: Int) {
         // Prefer the title, fall back to the address when the title is blank
         val loc = if (locationsAdapter.getItemByIndex(pos)?.title.isNullOrBlank())
-            locationsAdapter.getItemByIndex(pos)!!.address!!
+            locationsAdapter.getItemByIndex(pos)!!.address ?: ""
         else
             locationsAdapter.getItemByIndex(pos)!!.title!!
         // The chosen label and the row's id go to the host together.

@@ -14,7 +14,8 @@ class LocationsViewModel(
 ,private val settings: Settings
 ) : BaseViewModel() {
     /**
-     * Starts empty, so the first submitList shows no rows until it is filled.
+     * Starts empty, so the first submitList shows no rows until locations arrive; a recreated
+     * view shows the last ones.
      */
     var mLocList: List<Locations> = mutableListOf()
     var mUserCode = ""
@@ -32,10 +33,13 @@ class LocationsViewModel(
                     .subscribe({ result ->
                         if (result.success) {
                             // Posted through SingleLiveEvent, so one observer gets each result
-                            // once; a failed result or error posts nothing.
+                            // once; a failed result or error posts showNoConnectionEvent.
+                            mLocList = result.data!!
                             _locationsDataEvent.postValue(result.data!!)
+                        } else {
+                            _showNoConnectionEvent.postValue(Unit)
                         }
-                    }, {})
+                    }, { _showNoConnectionEvent.postValue(Unit) })
             // Held by disposableManager so the request can be disposed with the view model.
             disposableManager.add(disposable)
         }

@@ -164,12 +164,15 @@ class MainFragment : BaseFragment(), DeviceRecAdapter.OnRecordCheckClickListener
                     if (ActivityCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        ) != PackageManager.PERMISSION_GRANTED ||
+                        ActivityCompat.checkSelfPermission(
+                            requireContext(),
+                            Manifest.permission.RECORD_AUDIO
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
-                        // Only WRITE_EXTERNAL_STORAGE is checked, but RECORD_AUDIO is requested
-                        // together with it. If storage is granted and audio is not, recording
-                        // starts without asking. This fragment does not handle the permission
-                        // result, so the user must press start again after granting.
+                        // Both permissions are asked for while either is missing. This fragment
+                        // does not handle the permission result, so the user must press start
+                        // again after granting.
                         requestPermissions(
                             arrayOf(
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.RECORD_AUDIO

@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import androidx.lifecycle.Observer
 import com.evnelio.ai.R
@@ -38,6 +39,8 @@ class ScanFragment : BaseFragment() {
     private var callbacks: ScanFragment.Callbacks? = null
 
     private var mCameraSource: CameraSource? = null
+    /** The one preview callback; each new camera source replaces the previous one. */
+    private var surfaceCallback: SurfaceHolder.Callback? = null
     /**
      * Latch that lets only one decoded code through until restartScanner clears it; detections
      * keep arriving on the detector thread after the first hit.
@@ -181,8 +184,8 @@ class ScanFragment : BaseFragment() {
         mCameraSource?.start(requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder)
 
 
-        requireView().findViewById<SurfaceView>(R.id.cameraPreview)
-            .holder.addCallback(object : SurfaceHolder.Callback {
+        surfaceCallback?.let { requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder.removeCallback(it) }
+        surfaceCallback = object : SurfaceHolder.Callback {
                 override
                 fun surfaceCreated(holder: SurfaceHolder) {
                     try {
@@ -198,6 +201,7 @@ class ScanFragment : BaseFragment() {
 
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        Toast.makeText(requireContext(), "Не удалось запустить камеру", Toast.LENGTH_LONG).show()
                     }
                 }
                 override
@@ -213,7 +217,8 @@ class ScanFragment : BaseFragment() {
                     // supplies.
                     mCameraSource?.release()
                 }
-            })
+            }
+        requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder.addCallback(surfaceCallback)
 
         barcodeDetector.setProcessor(object : Detector.Processor<Barcode?> {
             override fun release() {

@@ -182,7 +182,7 @@ class DeviceRecAdapter(
         }
         else if (Build.VERSION.SDK_INT>=24){
             val sdf = SimpleDateFormat("dd MMMM HH:mm")
-            sdf.timeZone = TimeZone.getTimeZone("GMT-4")
+            sdf.timeZone = TimeZone.getDefault()
             val date = Date(timestamp*1000)
             val formattedDate = sdf.format(date)
             return formattedDate
