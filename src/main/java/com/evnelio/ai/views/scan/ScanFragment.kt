@@ -184,7 +184,8 @@ class ScanFragment : BaseFragment() {
         mCameraSource?.start(requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder)
 
 
-        surfaceCallback?.let { requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder.removeCallback(it) }
+        val previewHolder = requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder
+        surfaceCallback?.let { previewHolder.removeCallback(it) }
         surfaceCallback = object : SurfaceHolder.Callback {
                 override
                 fun surfaceCreated(holder: SurfaceHolder) {
@@ -218,7 +219,7 @@ class ScanFragment : BaseFragment() {
                     mCameraSource?.release()
                 }
             }
-        requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder.addCallback(surfaceCallback)
+        previewHolder.addCallback(surfaceCallback)
 
         barcodeDetector.setProcessor(object : Detector.Processor<Barcode?> {
             override fun release() {
