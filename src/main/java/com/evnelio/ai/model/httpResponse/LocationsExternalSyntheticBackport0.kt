@@ -1,1 +1,0 @@
-package com.evnelio.ai.model.httpResponse
