@@ -24,7 +24,6 @@ import android.util.Log
 
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
-import androidx.core.content.ContextCompat
 
 import com.evnelio.ai.MainActivity
 import com.evnelio.ai.R
@@ -159,7 +158,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         intentAction.setPackage(packageName)
         val filterAction = IntentFilter("com.evnelio.ai.ACTION_INTENT")
         // androidx.core 1.6 has no registerReceiver with flags; the flag exists from API 33 on.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             applicationContext.registerReceiver(receiverAction, filterAction, Context.RECEIVER_NOT_EXPORTED)
         } else {
             applicationContext.registerReceiver(receiverAction, filterAction)
@@ -225,7 +224,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         }
         val intent = Intent(this, MainActivity::class.java)
 
-        val flags = if (Build.VERSION.SDK_INT >= 31) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_IMMUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
@@ -245,7 +244,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                 // Only the "action" extra tells actionClose and actionStop apart, so each state
                 // updates the extras of that one PendingIntent.
                 intentAction.putExtra("action", "actionClose")
-                val flags = if (Build.VERSION.SDK_INT >= 31) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -268,7 +267,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             }
             1 -> {
                 intentAction.putExtra("action", "actionStop")
-                val flags = if (Build.VERSION.SDK_INT >= 31) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -293,7 +292,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             2 -> {
                 Log.e("and111", "actionClose")
                 intentAction.putExtra("action", "actionClose")
-                val flags = if (Build.VERSION.SDK_INT >= 31) {
+                val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                 } else {
                     PendingIntent.FLAG_UPDATE_CURRENT
@@ -349,8 +348,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             }
 
             // Collapses the notification shade after a button press.
-            val it = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-            context.sendBroadcast(it)
+            context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
         }
     }
 
@@ -549,10 +547,9 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         }
         while (reading) {
             val readCount = audioRecord!!.read(myBuffer, 0, myBuffer.size)
-            val data = myBuffer
             if (readCount > 0) {
                 try {
-                    if (os != null) os!!.write(data, 0, readCount)
+                    if (os != null) os!!.write(myBuffer, 0, readCount)
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }
@@ -582,7 +579,6 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
         var `in`: FileInputStream? = null
         var out: FileOutputStream? = null
         var totalAudioLen: Long = 0
-        val totalDataLen: Long = totalAudioLen + 36
         val longSampleRate = RECORDER_SAMPLERATE.toLong()
         val channels = 1
         // Bytes per second = RECORDER_BPP × 16000 × 1 channel ÷ 8.
@@ -593,9 +589,9 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
             `in` = FileInputStream(inFilename)
             out = FileOutputStream(outFilename)
             totalAudioLen = `in`.channel.size()
-            val totalDataLen2: Long = totalAudioLen + 36
+            val totalDataLen: Long = totalAudioLen + 36
             AudioHandler.WriteWaveFileHeader(
-                    out, totalAudioLen, totalDataLen2, longSampleRate, channels, byteRate
+                    out, totalAudioLen, totalDataLen, longSampleRate, channels, byteRate
             )
             var read = `in`.read(data)
             while (read != -1) {
@@ -726,8 +722,8 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                             // cntChunks is always 0 at this point in each call, so takeIf always
                             // passes and this stores the chunk count.
                             cntChunks =
-                                    chunksDao.getCountChunks(mlst[0].record_id)!!.takeIf { cntChunks == 0 } ?: 0
-                            sendChunks = chunksDao.getCountChunks(mlst[0].record_id)!!
+                                    chunksDao.getCountChunks(mlst[0].record_id).takeIf { cntChunks == 0 } ?: 0
+                            sendChunks = chunksDao.getCountChunks(mlst[0].record_id)
                             return@flatMapCompletable recordsDao.updateCountChunks(
                                     mlst[0].record_id, cntChunks, sendChunks
                             )
