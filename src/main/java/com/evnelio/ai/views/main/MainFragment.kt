@@ -160,7 +160,7 @@ class MainFragment : BaseFragment(), DeviceRecAdapter.OnRecordCheckClickListener
         viewModel.recStartEvent.observe(viewLifecycleOwner, Observer {
                 // Below API 23 nothing happens at all, so recording never starts there; the else
                 // branch is the only path that calls startRecorder.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ActivityCompat.checkSelfPermission(
                             requireContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -343,8 +343,7 @@ class MainFragment : BaseFragment(), DeviceRecAdapter.OnRecordCheckClickListener
             val h = (time / 3600000).toInt()
             val m = (time - h * 3600000).toInt() / 60000
             val s = (time - h * 3600000 - m * 60000).toInt() / 1000
-            val t = String.format("%02d:%02d:%02d", h, m, s)
-            chronometer.text = t
+            chronometer.text = String.format("%02d:%02d:%02d", h, m, s)
         }
 
         // The base is set after the listener so the first tick already uses the custom format. For

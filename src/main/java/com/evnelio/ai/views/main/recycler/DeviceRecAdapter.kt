@@ -172,20 +172,18 @@ class DeviceRecAdapter(
 
 
     fun getDate(timestamp: Long): String {
-        if (Build.VERSION.SDK_INT>=26){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
 
             val date = Instant.ofEpochMilli(timestamp*1000).atZone(ZoneId.systemDefault()).toLocalDateTime()
 
             val formatter = DateTimeFormatter.ofPattern("dd MMMM HH:mm")
-            val formattedDate = date.format(formatter)
-            return formattedDate
+            return date.format(formatter)
         }
-        else if (Build.VERSION.SDK_INT>=24){
+        else if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             val sdf = SimpleDateFormat("dd MMMM HH:mm")
             sdf.timeZone = TimeZone.getDefault()
             val date = Date(timestamp*1000)
-            val formattedDate = sdf.format(date)
-            return formattedDate
+            return sdf.format(date)
         }
         else   {
             return ""
