@@ -93,13 +93,11 @@ class MainActivity : BaseActivity(),
         locationsViewModel = obtainViewModel<LocationsViewModel>(LocationsViewModel::class.java)
         scanViewModel = obtainViewModel<ScanViewModel>(ScanViewModel::class.java)
 
-        // The token arrives asynchronously and may come after the pages are already shown. The
-        // null check makes the force-unwrap in the log call safe.
+        // The token arrives asynchronously and may come after the pages are already shown.
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener { result ->
             if (result != null) {
-                val fbToken: String? = result
-                mainViewModel.appToken(fbToken)
-                Log.e("Token", fbToken!!)
+                mainViewModel.appToken(result)
+                Log.e("Token", result)
             }
         }
         // The start entry and the log timer are paired with the end entry and the stopped timer in
@@ -423,7 +421,7 @@ class MainActivity : BaseActivity(),
                 // A HostFragment not yet attached has no usable child fragment manager, so its
                 // pages are skipped rather than read.
                 if (hostFragment.isAdded()) {
-                    for (f in hostFragment?.getChildFragmentManager()?.getFragments()!!) {
+                    for (f in hostFragment.childFragmentManager.fragments) {
                         if (f is BaseFragment) {
                             val currentVisibility: Boolean = f.isScreenVisible
                             f.isScreenVisible = false

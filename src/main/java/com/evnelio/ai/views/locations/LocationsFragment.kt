@@ -104,7 +104,7 @@ class LocationsFragment : BaseFragment(), LocationsAdapter.OnLocationsClickListe
         val loc = if (locationsAdapter.getItemByIndex(pos)?.title.isNullOrBlank())
             locationsAdapter.getItemByIndex(pos)!!.address ?: ""
         else
-            locationsAdapter.getItemByIndex(pos)!!.title!!
+            locationsAdapter.getItemByIndex(pos)!!.title
         // The chosen label and the row's id go to the host together.
         locationsAdapter.getItemByIndex(pos)?.let { callbacks?.onGoToRecords(loc, it.locationId) }
     }

@@ -17,11 +17,10 @@ class ChunksViewModel(private val dataSource: ChunksDao) : ViewModel() {
      * Emits chunk_num of the chunk whose id is 0; the Single fails if that row does not exist.
      */
     fun chankNum(): Single<Long> {
-        val map = dataSource.getChunkById(CHUNK_ID.toLong())
+        return dataSource.getChunkById(CHUNK_ID.toLong())
             .map { chunk ->
                 chunk.chunk_num
             }
-        return map
     }
 
 }
