@@ -115,7 +115,7 @@ class RecordingTest : AppTest() {
         waitFor("idle notification") { noteText() == "Запись не включена" }
     }
 
-    /** Runs the main looper task by task up to the stop, before the upload (J8) deletes the chunk files. */
+    /** Runs the main looper task by task up to the stop, before the upload deletes the chunk files. */
     private fun wavsAtStop(r: Records): List<String> {
         repeat(100) {
             if (noteText() == "Отправка данных на сервер, запись остановлена") return dir.list()!!.filter { it.startsWith(r.name) }

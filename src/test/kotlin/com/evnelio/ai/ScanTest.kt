@@ -112,7 +112,7 @@ class ScanTest : AppTest() {
         scan(receipt)
         assertEquals(1, page())
         row { it.findViewById<TextView>(R.id.statusReceipt).text == "Чек отсканирован" }
-        // receipt is the QR as sent: the upload that follows the stop (J8) sets it.
+        // receipt is the QR as sent: the upload that follows the stop sets it.
         assertEquals(receipt, record().qr)
         assertTrue(stopped())
     }
