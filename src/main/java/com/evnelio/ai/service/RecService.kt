@@ -694,7 +694,7 @@ class RecService : Service(), ServiceConnection, DataRequests.CallbackDataReques
                         currentChunkID,
                         fileBase64,
                         curtime.toString(),
-                        sSHA1!!,
+                        sSHA1,
                         complete,
                         locID,
                         slotID

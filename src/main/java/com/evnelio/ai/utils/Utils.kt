@@ -15,7 +15,7 @@ object Utils {
     /**
      * Lowercase hex SHA-1 of the UTF-8 text, 40 characters.
      */
-    fun sha1Hash(text: String): String? =
+    fun sha1Hash(text: String): String =
         MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
 

@@ -63,7 +63,7 @@ class LoginViewModel(private val serverRepository: ServerRepository) : BaseViewM
     private fun auth(code: String) {
         val time = (Date().time / 1000).toString()
         val random = Utils.getRandomString(64)
-        val sign = Utils.sha1Hash(random + "/" + time + "/" + code + "/" + "SIGN_SALT_PLACEHOLDER")!!
+        val sign = Utils.sha1Hash(random + "/" + time + "/" + code + "/" + "SIGN_SALT_PLACEHOLDER")
         disposableManager.add(
             serverRepository.auth(random, code, time, sign)
                 .subscribeOn(Schedulers.io())
