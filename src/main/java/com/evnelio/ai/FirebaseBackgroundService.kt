@@ -13,12 +13,10 @@ class FirebaseBackgroundService : WakefulBroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent) {
         Log.e("1234", "data no")
         try {
-            val action = intent.action
             // Missing extras throw here and land in the catch below, so a malformed broadcast is
             // only logged and never crashes.
             val channel = intent.extras!!.getString("com.parse.Channel")
-            val extras = intent.extras
-            val data = extras!!.getString("com.parse.Data")
+            val data = intent.extras!!.getString("com.parse.Data")
             // A null or non-JSON com.parse.Data string throws JSONException, which is caught and
             // logged.
             val json = JSONObject(data)

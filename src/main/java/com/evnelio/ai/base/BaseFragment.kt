@@ -155,12 +155,12 @@ abstract class BaseFragment : Fragment() {
 
          if (disappearView != null){
              disappearView.animate()
-                 ?.alpha(0F)
-                 ?.setDuration(duration)
-                 ?.setListener(object : AnimatorListenerAdapter(){
+                 .alpha(0F)
+                 .setDuration(duration)
+                 .setListener(object : AnimatorListenerAdapter(){
                      override fun onAnimationEnd(animation: Animator) {
-                         disappearView?.visibility = View.GONE
-                         disappearView?.alpha = 1f
+                         disappearView.visibility = View.GONE
+                         disappearView.alpha = 1f
                      }
                  })
          }
