@@ -44,7 +44,7 @@ class LoginFragment : BaseFragment() {
         try {
             // A host that does not implement Callbacks fails here at attach time instead of later
             // at the first callback.
-            callbacks = context as Callbacks?
+            callbacks = context as Callbacks
         } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implements " + Callbacks::class.java.getName())
         }

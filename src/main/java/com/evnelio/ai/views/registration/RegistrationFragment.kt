@@ -31,7 +31,7 @@ class RegistrationFragment : BaseFragment() {
         try {
             // A host that does not implement Callbacks fails here with a clearer message, instead
             // of later at the first click.
-            callbacks = context as RegistrationFragment.Callbacks?
+            callbacks = context as Callbacks
         } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implements " + RegistrationFragment.Callbacks::class.java.name)
         }

@@ -255,7 +255,7 @@ class ScanFragment : BaseFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            callbacks = context as ScanFragment.Callbacks?
+            callbacks = context as Callbacks
         } catch (e: ClassCastException) {
             throw ClassCastException(context.toString() + " must implements " + ScanFragment.Callbacks::class.java.name)
 
