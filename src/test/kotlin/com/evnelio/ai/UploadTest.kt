@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.evnelio.ai.data.db.products.Chunks
 import com.evnelio.ai.data.db.records.Records
+import com.evnelio.ai.views.logs.LogsViewModel
 
 import io.reactivex.Single
 import io.reactivex.plugins.RxJavaPlugins
@@ -139,14 +140,14 @@ class UploadTest : AppTest() {
             startServer()
             start()
             waitFor("start log") { query(provideLogs(app).getLogs()).isNotEmpty() }
-            clock.advanceTimeBy(60, TimeUnit.SECONDS)
+            clock.advanceTimeBy(LogsViewModel.LOG_PERIOD, TimeUnit.SECONDS)
             val telemetry = File(serverDir, "telemetry.log")
             waitFor("telemetry") { telemetry.exists() && query(provideLogs(app).getLogs()).isEmpty() }
             assertTrue(telemetry.readText().contains("\"event\":1"))
             val sent = telemetry.readText()
             controller.destroy()
             waitFor("end log") { query(provideLogs(app).getLogs()).any { it.event == 2 } }
-            clock.advanceTimeBy(120, TimeUnit.SECONDS)
+            clock.advanceTimeBy(2 * LogsViewModel.LOG_PERIOD, TimeUnit.SECONDS)
             Thread.sleep(500)
             assertEquals(sent, telemetry.readText())
         } finally {
