@@ -181,10 +181,10 @@ class ScanFragment : BaseFragment() {
 
         // Starting right away only works if the surface already exists; otherwise the start in
         // surfaceCreated below runs the camera.
-        mCameraSource?.start(requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder)
-
-
         val previewHolder = requireView().findViewById<SurfaceView>(R.id.cameraPreview).holder
+        mCameraSource?.start(previewHolder)
+
+
         surfaceCallback?.let { previewHolder.removeCallback(it) }
         surfaceCallback = object : SurfaceHolder.Callback {
                 override
