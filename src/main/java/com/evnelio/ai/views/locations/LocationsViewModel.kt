@@ -35,7 +35,7 @@ class LocationsViewModel(
                             // Posted through SingleLiveEvent, so one observer gets each result
                             // once; a failed result or error posts showNoConnectionEvent.
                             mLocList = result.data!!
-                            _locationsDataEvent.postValue(result.data!!)
+                            _locationsDataEvent.postValue(mLocList)
                         } else {
                             _showNoConnectionEvent.postValue(Unit)
                         }
